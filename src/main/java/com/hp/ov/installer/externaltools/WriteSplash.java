@@ -298,11 +298,11 @@ public class WriteSplash {
     public void Usage() {
         System.out.println("Tool for setting up splash screen.");
         System.out.println("   -application       , name(long) of the application.");
-        System.out.println("   -splash_dir        , directory that contains the splash");
+        System.out.println("   -splashdir         , directory that contains the splash");
         System.out.println("  [-output        ]   , name of the image output file will be used.");
         System.out.println("   -? -help -HELP     , displays this message.");
         System.out.println();
-        System.out.println("   java -DOV_ROOT=$OV_ROOT -DOV_ENV_SETUP=$OV_ENV_SETUP -cp ovapp.jar com.hp.ov.externaltools.WriteSplash -splashdir <dir> -application <app title> ");
+        System.out.println("   java -DOV_ROOT=$OV_ROOT -DOV_ENV_SETUP=$OV_ENV_SETUP -cp ovapp.jar com.hp.ov.installer.externaltools.WriteSplash -splashdir <dir> -application <app title> ");
         System.out.println();
         System.out.println("\u00A9 Copyright 2003 Example Corp.");
         System.exit(100);

@@ -1,0 +1,23 @@
+package com.hp.ov;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+public class SocketOpenerTest {
+
+    @Test
+    public void reportsTheServerInUseOrAClosedPort() throws Exception {
+        int port = Programs.serveOnce("TestServer/1.0");
+        Programs.Result inUse = Programs.run(Map.of(),
+                "com.hp.ov.SocketOpener", "127.0.0.1", String.valueOf(port), "2000");
+        assertTrue(inUse.output, inUse.output.contains("127.0.0.1:" + port + " is in use by TestServer/1.0"));
+
+        int closed = Programs.freePort();
+        Programs.Result free = Programs.run(Map.of(),
+                "com.hp.ov.SocketOpener", "127.0.0.1", String.valueOf(closed), "2000");
+        assertTrue(free.output, free.output.contains("127.0.0.1:" + closed + " could not be opened"));
+    }
+}

@@ -1,0 +1,36 @@
+package com.hp.ov.installer.externaltools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GraphicsToolsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void writesAJpegOfTheGivenSizeOverTheBackground() throws Exception {
+        File background = tmp.newFile("background.jpg");
+        WriteSplashTest.writeJpeg(Color.BLUE, 200, 100, background);
+        File output = new File(tmp.getRoot(), "painted.jpg");
+
+        GraphicsTools.paintTextOnBackground("Hi", 5, 15, background.getPath(), 0, 0,
+                output.getPath(), 120, 80);
+
+        BufferedImage painted = ImageIO.read(output);
+        assertEquals(120, painted.getWidth());
+        assertEquals(80, painted.getHeight());
+        Color corner = new Color(painted.getRGB(110, 70));
+        assertTrue(corner.toString(), corner.getBlue() > 200 && corner.getRed() < 50);
+    }
+}
