@@ -1,6 +1,7 @@
 package com.hp.ov;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
@@ -11,12 +12,12 @@ import java.io.Writer;
  * command.
  */
 public class RuntimeExecThread extends Thread {
+    private File workingDirectory;
+    private String[] args;
     /**
      * Set only by interrupt(), when it destroys a process that has not yet exited. Read it through
      * timedOut().
      */
-    private File workingDirectory;
-    private String[] args;
     private boolean timedOut;
     /**
      * Null before run() starts the process, and null again once interrupt() has destroyed it.
@@ -291,7 +292,7 @@ public class RuntimeExecThread extends Thread {
      * associated with this object is started.
      *
      * @see java.lang.Runtime.exec(java.lang.String[] cmdarr,
-     *                             java.lang.String[] envp)
+     *                             java.lang.String[] envp, java.io.File dir)
      */
     @Override
     public void run() {
@@ -306,7 +307,7 @@ public class RuntimeExecThread extends Thread {
             // args[0] is the program and the array is passed without shell parsing. An empty array
             // makes exec throw, which is caught below.
             process
-                = Runtime.getRuntime().exec(args, this.environment);
+                = Runtime.getRuntime().exec(args, this.environment, this.workingDirectory);
 
             if (this.stdInInputStream != null) {
               stdInThread = new StreamConsumer(this.stdInInputStream,
@@ -325,6 +326,17 @@ public class RuntimeExecThread extends Thread {
             // pipe buffer would block and waitFor would never return.
             stdErrThread.start();
             stdOutThread.start();
+            if (stdInThread != null) {
+              // The consumer leaves the subprocess's stdin open, so it is closed here once the
+              // input has been copied; the command then sees end of input.
+              stdInThread.start();
+              stdInThread.join();
+              try {
+                process.getOutputStream().close();
+              } catch (IOException e) {
+                // The command exited without reading all of its input; its exit value still counts.
+              }
+            }
 
             // Assigned only when the wait completes normally.
             exitValue = process.waitFor();

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringWriter;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class RuntimeExecThreadTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void programExitsWithTheCommandsStatusAndReportsTimeoutAndStartFailure() throws Exception {
@@ -45,5 +52,33 @@ public class RuntimeExecThreadTest {
         assertEquals("oops\n", err.toString());
         assertFalse(run.timedOut());
         assertNull(run.getException());
+    }
+
+    @Test
+    public void standardInputReachesTheCommandAndEnds() {
+        RuntimeExecThread run = new RuntimeExecThread(new String[] {"cat"});
+        StringWriter out = new StringWriter();
+        run.setStandardOutputWriter(out);
+        run.setStandardInputStream(new ByteArrayInputStream("hello\nworld\n".getBytes()));
+
+        assertEquals(0, RuntimeExecThread.runInSeparateThread(run, 3000));
+        assertFalse(run.timedOut());
+        assertEquals("hello\nworld\n", out.toString());
+
+        RuntimeExecThread unread = new RuntimeExecThread(new String[] {"sh", "-c", "exit 5"});
+        unread.setStandardInputStream(new ByteArrayInputStream(new byte[200000]));
+        assertEquals(5, RuntimeExecThread.runInSeparateThread(unread, 10000));
+    }
+
+    @Test
+    public void commandStartsInTheWorkingDirectory() throws Exception {
+        File dir = tmp.newFolder();
+        RuntimeExecThread run = new RuntimeExecThread(new String[] {"pwd"});
+        StringWriter out = new StringWriter();
+        run.setStandardOutputWriter(out);
+        run.setWorkingDirectory(dir);
+
+        assertEquals(0, RuntimeExecThread.runInSeparateThread(run, 10000));
+        assertEquals(dir.getCanonicalPath() + "\n", out.toString());
     }
 }
