@@ -21,6 +21,7 @@ public class RuntimeExecThread extends Thread {
     private boolean timedOut;
     /**
      * Null before run() starts the process, and null again once interrupt() has destroyed it.
+     * Both are done under this object's lock, so an interrupt() during exec waits for the process.
      */
     private Process process;
     /**
@@ -208,7 +209,7 @@ public class RuntimeExecThread extends Thread {
     /**
      * Interrupts a running command.
      */
-    public void interrupt() {
+    public synchronized void interrupt() {
         // Any Thread.interrupt() on this object lands here, not only the timeout path.
         if (process != null) {
             try {
@@ -306,8 +307,10 @@ public class RuntimeExecThread extends Thread {
         try {
             // args[0] is the program and the array is passed without shell parsing. An empty array
             // makes exec throw, which is caught below.
-            process
-                = Runtime.getRuntime().exec(args, this.environment, this.workingDirectory);
+            synchronized (this) {
+                process
+                    = Runtime.getRuntime().exec(args, this.environment, this.workingDirectory);
+            }
 
             if (this.stdInInputStream != null) {
               stdInThread = new StreamConsumer(this.stdInInputStream,

@@ -82,10 +82,13 @@ public class SocketOpener implements Runnable {
                     }
                 }
 
-                socket.close();
-
             } catch (SocketException se) {
             } catch(IOException ioe) {
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException ioe) {
+                }
             }
         }
 
@@ -133,8 +136,9 @@ public class SocketOpener implements Runnable {
         System.err.println(" could not be opened");
       } else {
         System.err.print(" is in use");
-        // No read timeout is set, so this waits for the server to close the connection.
-        String serverInfo = getServerInfo(s);
+        // Each read waits at most the connect timeout, so a server that keeps the connection
+        // open does not hang the probe.
+        String serverInfo = getServerInfo(s, timeout);
         if (serverInfo != null) {
           System.err.println(" by " + serverInfo);
         } else {

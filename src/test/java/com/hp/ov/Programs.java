@@ -1,6 +1,7 @@
 package com.hp.ov;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -39,11 +40,18 @@ public final class Programs {
      * no DISPLAY unless env sets one.
      */
     public static Result run(Map<String, String> env, String... javaArgs) throws Exception {
+        return runIn(null, env, javaArgs);
+    }
+
+    /**
+     * Like run, started in the directory dir (this one when null).
+     */
+    public static Result runIn(File dir, Map<String, String> env, String... javaArgs) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));
         command.addAll(Arrays.asList(javaArgs));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
         builder.environment().remove("DISPLAY");
         builder.environment().putAll(env);
         Process process = builder.start();

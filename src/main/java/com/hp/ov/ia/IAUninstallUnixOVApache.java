@@ -145,8 +145,8 @@ public class IAUninstallUnixOVApache extends CustomCodeAction  {
             return;
         }
 
-        // The canonical path is the whole command string handed to sh -c.
-        String[] command = {"sh", "-c", canonicalPath };
+        // The canonical path is the program itself, run with no shell to split it.
+        String[] command = { canonicalPath };
         debugMsg("Invoking " + canonicalPath + "...");
 
         RuntimeExecThread runThread = new RuntimeExecThread(command);

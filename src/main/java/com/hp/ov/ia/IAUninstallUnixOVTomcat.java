@@ -118,10 +118,8 @@ public class IAUninstallUnixOVTomcat extends CustomCodeAction {
             return;
         }
         
-        // The whole path is passed to sh -c as one command string, so the shell parses it.
-        String[] cmdarray = {"sh",
-                             "-c",
-                             uninstallerName};
+        // The whole path is the program itself, run with no shell to split it.
+        String[] cmdarray = {uninstallerName};
 
         // Use RuntimeExecThread for automatic timeout and to
         // ensure that we flush the input/error streams.

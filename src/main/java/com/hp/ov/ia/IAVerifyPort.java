@@ -6,6 +6,7 @@ import com.zerog.ia.api.pub.InstallException;
 import com.zerog.ia.api.pub.InstallerProxy;
 import com.zerog.ia.api.pub.UninstallerProxy;
 
+import java.io.IOException;
 import java.net.Socket;
 
 /**
@@ -89,10 +90,17 @@ public class IAVerifyPort extends CustomCodeAction {
                 // Server info is looked up only when the type is HTTP, compared without case. HTTP
                 // is also the default when the type is blank.
                 if (type.equalsIgnoreCase("HTTP")) {
-                    String serverInfo = SocketOpener.getServerInfo(socket);
+                    // Each read waits at most 5000 ms, so a server that keeps the connection open
+                    // does not hang the install.
+                    String serverInfo = SocketOpener.getServerInfo(socket, 5000);
                     if (serverInfo != null) {
                         status += " by " + serverInfo;
                     }
+                }
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    debugMsg(e.getLocalizedMessage());
                 }
             }
         }

@@ -109,12 +109,15 @@ public class IAVerifyUnixUserGroup extends CustomCodeAction {
         debugMsg("Exit value: " + exitValue);
         debugMsg("Standard output:\n" + swo.toString());
         debugMsg("Standard error:\n" + swe.toString());
-        // A nonzero exit from groups is read as an unknown user. The group test is a substring
-        // match on the output. For example, group "adm" is found in output that contains "admin".
-        // A missing group only produces a warning, not an error.
+        // A nonzero exit from groups is read as an unknown user. The group must be one of the
+        // words after the "user :" that some systems print first. For example, group "adm" is not
+        // found in output that lists only "admin". A missing group only produces a warning, not an
+        // error.
+        String groups = swo.toString();
+        groups = " " + groups.substring(groups.indexOf(':') + 1).trim().replaceAll("\\s+", " ") + " ";
         if (exitValue != 0) {
             status = "Error: Invalid user name: " + user;
-        } else if ((group != null) && (!group.equals("")) && (swo.toString().indexOf(group) < 0)) {
+        } else if ((group != null) && (!group.equals("")) && (groups.indexOf(" " + group + " ") < 0)) {
             status = "Warning: Cannot validate group (" + user + " is not a member of group " + group + ").  Please be sure that \"" + group + "\" is the desired group name.";
         }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +63,7 @@ public class ActionsTest {
         assertTrue(unknown.output, unknown.output.contains("Error: Invalid user name: no_such_user_here"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void verifyPortSetsItsStatusVariable() throws Exception {
         String free = String.valueOf(Programs.freePort());
         assertTrue(runAction("install", "IAVerifyPort", "VERIFYPORT_HOST=127.0.0.1", "VERIFYPORT_PORT=" + free)
@@ -77,6 +79,10 @@ public class ActionsTest {
         String tcp = String.valueOf(Programs.serveOnce("TestServer/1.0"));
         assertTrue(runAction("install", "IAVerifyPort", "VERIFYPORT_HOST=127.0.0.1", "VERIFYPORT_PORT=" + tcp,
                 "VERIFYPORT_TYPE=TCP").output.contains("\nVERIFYPORT_STATUS=in use\n"));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertTrue(runAction("install", "IAVerifyPort", "VERIFYPORT_HOST=127.0.0.1",
+                    "VERIFYPORT_PORT=" + silent.getLocalPort()).output.contains("\nVERIFYPORT_STATUS=in use\n"));
+        }
 
         String named = runAction("install", "IAVerifyPort", "VERIFYPORT_HOST=127.0.0.1",
                 "VERIFYPORT_PORT=" + free, "VERIFYPORT_IAVAR=MYVAR").output;
@@ -102,11 +108,11 @@ public class ActionsTest {
     }
 
     /**
-     * Installs the action with USER_INSTALL_DIR set, then uninstalls it without and with the
-     * script in that folder's install/.
+     * Installs the action with USER_INSTALL_DIR set to a folder with a space in its name, then
+     * uninstalls it without and with the script in that folder's install/.
      */
     private void uninstallRunsTheScript(String action, String script) throws Exception {
-        File installDir = tmp.newFolder();
+        File installDir = tmp.newFolder("my app");
         File mark = new File(installDir, "mark");
         runAction("install", action, "USER_INSTALL_DIR=" + installDir);
 

@@ -9,7 +9,7 @@ import javax.imageio.plugins.jpeg.JPEGImageWriteParam;
  */
 public class ImageWriteParameters extends JPEGImageWriteParam {
 
-  private float compressionQuality; // Get rid of the super's
+  private float compressionQuality; // Hides the super's, which setCompressionQuality also sets
 
   ///////////////////////////////////////////////////////////////////////////
   // parms      : none
@@ -39,5 +39,8 @@ public class ImageWriteParameters extends JPEGImageWriteParam {
     // The stored value is the inverse scaled to 256. For example, 1.0 gives 0, 0.5 gives 128 and
     // 0.0 gives 256.
     compressionQuality = 256.0F - (quality * 256.0F);
+    // The writer reads the super's field. It is set directly, since the constructor calls this
+    // before the compression mode is explicit and the super's setter would throw.
+    super.compressionQuality = quality;
   }
 }

@@ -145,8 +145,8 @@ public class WriteSplash {
                 // directory.
                 modifiedSplashBackgroundFile = createTempFile("splash", ".jpg", new File(splashDir));
             } else {
-                if (!(modifiedSplashBackgroundFile.getParentFile()).exists()) {
-                    modifiedSplashBackgroundFile.getParentFile().mkdirs();
+                if (!(modifiedSplashBackgroundFile.getAbsoluteFile().getParentFile()).exists()) {
+                    modifiedSplashBackgroundFile.getAbsoluteFile().getParentFile().mkdirs();
                 }
             }
         } catch (Exception e) {

@@ -75,6 +75,11 @@ public class WriteSplashTest {
         assertEquals(233, painted.getHeight());
         assertTrue(hasTitle(painted));
 
+        Programs.Result bare = Programs.runIn(dir, Map.of(), MAIN,
+                "-application", "MMMM", "-splashdir", dir.getPath(), "-output", "bare.jpg");
+        assertEquals(bare.output, 0, bare.exit);
+        assertTrue(hasTitle(ImageIO.read(new File(dir, "bare.jpg"))));
+
         assertEquals(0, Programs.run(Map.of(), MAIN, "-application", "MMMM", "-splashdir", dir.getPath()).exit);
         BufferedImage inPlace = ImageIO.read(new File(dir, "splash.jpg"));
         assertEquals(438, inPlace.getWidth());
