@@ -57,7 +57,7 @@ public class IAUninstallUnixOVTomcat extends CustomCodeAction {
         if (debug
                 || (((userName = (String)ip.getVariable("CC_DEBUG")) != null) && userName.equalsIgnoreCase("TRUE"))
                 || (((userName = (String)ip.getVariable("lax.nl.env.CC_DEBUG")) != null) && userName.equalsIgnoreCase("TRUE"))
-                || (((userName = (String)System.getProperty("cc_debug")) != null) && userName.equalsIgnoreCase("TRUE"))) {
+                || (((userName = System.getProperty("cc_debug")) != null) && userName.equalsIgnoreCase("TRUE"))) {
 
             debug = true;
         }
@@ -84,7 +84,7 @@ public class IAUninstallUnixOVTomcat extends CustomCodeAction {
 
         String userName = null;
         if (debug
-                || (((userName = (String)System.getProperty("cc_debug")) != null) && userName.equalsIgnoreCase("TRUE"))) {
+                || (((userName = System.getProperty("cc_debug")) != null) && userName.equalsIgnoreCase("TRUE"))) {
 
             debug = true;
         }

@@ -73,9 +73,9 @@ public class GraphicsTools {
  			ImageWriter writer = null;
     		// If no JPEG writer is registered, writer stays null, setOutput throws, and the
     		// generic catch below reports it.
-    		Iterator iter = ImageIO.getImageWritersByFormatName("jpg");
+    		Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName("jpg");
 			if (iter.hasNext()) {
-				writer = (ImageWriter)iter.next();
+				writer = iter.next();
      		}
      			
       		// Prepare output file
