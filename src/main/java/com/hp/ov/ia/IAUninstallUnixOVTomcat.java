@@ -51,13 +51,13 @@ public class IAUninstallUnixOVTomcat extends CustomCodeAction {
 
     public void install(InstallerProxy ip) throws InstallException {
 
-        String userName = null;
+        String temp = null;
         // Debug turns on if CC_DEBUG or lax.nl.env.CC_DEBUG, or the system property cc_debug,
         // equals "TRUE" in any case. The flag is static, so once on it stays on.
         if (debug
-                || (((userName = (String)ip.getVariable("CC_DEBUG")) != null) && userName.equalsIgnoreCase("TRUE"))
-                || (((userName = (String)ip.getVariable("lax.nl.env.CC_DEBUG")) != null) && userName.equalsIgnoreCase("TRUE"))
-                || (((userName = System.getProperty("cc_debug")) != null) && userName.equalsIgnoreCase("TRUE"))) {
+                || (((temp = (String)ip.getVariable("CC_DEBUG")) != null) && temp.equalsIgnoreCase("TRUE"))
+                || (((temp = (String)ip.getVariable("lax.nl.env.CC_DEBUG")) != null) && temp.equalsIgnoreCase("TRUE"))
+                || (((temp = System.getProperty("cc_debug")) != null) && temp.equalsIgnoreCase("TRUE"))) {
 
             debug = true;
         }
@@ -82,9 +82,9 @@ public class IAUninstallUnixOVTomcat extends CustomCodeAction {
 
     public void uninstall(UninstallerProxy up) throws InstallException {
 
-        String userName = null;
+        String temp = null;
         if (debug
-                || (((userName = System.getProperty("cc_debug")) != null) && userName.equalsIgnoreCase("TRUE"))) {
+                || (((temp = System.getProperty("cc_debug")) != null) && temp.equalsIgnoreCase("TRUE"))) {
 
             debug = true;
         }

@@ -53,11 +53,11 @@ public class IAVerifyUnixUserGroup extends CustomCodeAction {
 
     public void install(InstallerProxy ip) throws InstallException {
 
-        String userName = null;
+        String temp = null;
         if (debug
-                || (((userName = (String)ip.getVariable("CC_DEBUG")) != null) && userName.equalsIgnoreCase("TRUE"))
-                || (((userName = (String)ip.getVariable("lax.nl.env.CC_DEBUG")) != null) && userName.equalsIgnoreCase("TRUE"))
-                || (((userName = System.getProperty("cc_debug")) != null) && userName.equalsIgnoreCase("TRUE"))) {
+                || (((temp = (String)ip.getVariable("CC_DEBUG")) != null) && temp.equalsIgnoreCase("TRUE"))
+                || (((temp = (String)ip.getVariable("lax.nl.env.CC_DEBUG")) != null) && temp.equalsIgnoreCase("TRUE"))
+                || (((temp = System.getProperty("cc_debug")) != null) && temp.equalsIgnoreCase("TRUE"))) {
 
             debug = true;
         }
