@@ -67,7 +67,7 @@ public class IAVerifyPort extends CustomCodeAction {
         String status = "valid";
         // The variable is set to "valid" before any check, so it already holds a value if a later
         // step throws.
-        Object oldStatus = ip.setVariable(variableName, status);
+        ip.setVariable(variableName, status);
 
         int port = 0;
         try {
@@ -104,7 +104,7 @@ public class IAVerifyPort extends CustomCodeAction {
                 }
             }
         }
-        oldStatus = ip.setVariable(variableName, status);
+        ip.setVariable(variableName, status);
     }
 
     public void uninstall(UninstallerProxy up) throws InstallException {

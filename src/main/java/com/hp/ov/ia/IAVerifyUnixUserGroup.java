@@ -69,7 +69,7 @@ public class IAVerifyUnixUserGroup extends CustomCodeAction {
 
         String status = "valid";
         // The variable is preset to "valid" so it holds a value before any check runs.
-        Object oldStatus = ip.setVariable(variableName, status);
+        ip.setVariable(variableName, status);
 
         String user = ip.substitute((String)ip.getVariable("$VERIFY_USER$"));
         String group = ip.substitute((String)ip.getVariable("$VERIFY_GROUP$"));
@@ -78,13 +78,13 @@ public class IAVerifyUnixUserGroup extends CustomCodeAction {
         // command is run.
         if (user == null || user.equals("")) {
             status = "Error: Invalid user name: " + user;
-            oldStatus = ip.setVariable(variableName, status);
+            ip.setVariable(variableName, status);
             return;
         }
 
         if (group == null || group.equals("")) {
             status = "Error: Invalid group name: " + group;
-            oldStatus = ip.setVariable(variableName, status);
+            ip.setVariable(variableName, status);
             return;
         }
 
@@ -96,8 +96,7 @@ public class IAVerifyUnixUserGroup extends CustomCodeAction {
         // Use RuntimeExecThread for automatic timeout and to
         // ensure that we flush the input/error streams.
         // Otherwise it's possible that we can deadlock.
-        String cmdStr = cmdarray[0] + " " + cmdarray[1];
-        debugMsg("Invoking " + cmdStr + "...");
+        debugMsg("Invoking " + cmdarray[0] + " " + cmdarray[1] + "...");
         RuntimeExecThread re = new RuntimeExecThread(cmdarray);
         StringWriter swo = new StringWriter();
         StringWriter swe = new StringWriter();
@@ -122,7 +121,7 @@ public class IAVerifyUnixUserGroup extends CustomCodeAction {
         }
 
         debugMsg("Setting " + variableName + " to " + status);
-        oldStatus = ip.setVariable(variableName, status);
+        ip.setVariable(variableName, status);
     }
 
     public void uninstall(UninstallerProxy up) throws InstallException {

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
@@ -69,7 +68,6 @@ public class GraphicsTools {
             g.drawString(text, xPosition, yPosition);
 
             // Format the image as a JPEG image file.
-            RenderedImage rendImage = renderImage;
  			ImageWriter writer = null;
     		// If no JPEG writer is registered, writer stays null, setOutput throws, and the
     		// generic catch below reports it.
@@ -89,7 +87,7 @@ public class GraphicsTools {
 			iwparam.setCompressionQuality(1);
         
   			// Write the image
-      		writer.write(null,new IIOImage(rendImage, null, null), iwparam);
+      		writer.write(null,new IIOImage(renderImage, null, null), iwparam);
 
       		// Cleanup
       		ios.flush();

@@ -131,7 +131,7 @@ public class WriteSplash {
 
         splashBackgroundFile = new File(splashDir + "/splash.jpg");
         if (!splashBackgroundFile.exists()) {
-            System.out.println("ERROR : background splash not found . : " + splashBackgroundFile.getAbsolutePath().toString());
+            System.out.println("ERROR : background splash not found . : " + splashBackgroundFile.getAbsolutePath());
             Usage();
         }
 
@@ -189,7 +189,7 @@ public class WriteSplash {
         // Read in Configuration File
         File SplashXmlFile = new File(splashDir + "/splash.xml");
         if (!SplashXmlFile.exists()) {
-            System.out.println("ERROR : config file for splash not found . : " + SplashXmlFile.getAbsolutePath().toString());
+            System.out.println("ERROR : config file for splash not found . : " + SplashXmlFile.getAbsolutePath());
             Usage();
         }
 
@@ -206,9 +206,9 @@ public class WriteSplash {
                 if ((r != null) && (g != null) && (b != null)) {
                     // Each component must be in the range 0 to 255, or Color throws and the catch
                     // below calls Usage.
-                    titleColor = new Color(new Integer(r).intValue(),
-                            new Integer(g).intValue(),
-                            new Integer(b).intValue());
+                    titleColor = new Color(Integer.parseInt(r),
+                            Integer.parseInt(g),
+                            Integer.parseInt(b));
                 }
             }
 
@@ -222,8 +222,8 @@ public class WriteSplash {
                     // The style is the Font constant as a number: 0 plain, 1 bold, 2 italic, 3
                     // bold italic.
                     titleFont = new Font(fname,
-                            new Integer(style).intValue(),
-                            new Integer(size).intValue());
+                            Integer.parseInt(style),
+                            Integer.parseInt(size));
                 }
             }
 
@@ -234,8 +234,8 @@ public class WriteSplash {
                 String posy = posNode.valueOf("@y");
                 if (posx != null && posy != null) {
                     // The position is the start of the title's baseline in canvas pixels.
-                    titlePositionX = (new Integer(posx)).intValue();
-                    titlePositionY = (new Integer(posy)).intValue();
+                    titlePositionX = Integer.parseInt(posx);
+                    titlePositionY = Integer.parseInt(posy);
                 }
             }
         } catch (Exception e) {
